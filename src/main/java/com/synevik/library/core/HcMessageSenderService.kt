@@ -5,13 +5,13 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.synevik.library.ChatRepository
-import com.synevik.library.KoinComponent
 import com.synevik.library.SessionStore
-import com.synevik.library.StringQualifier
-import com.synevik.library.inject
 import com.synevik.library.markRead
 import com.synevik.library.notifyReplySent
 import kotlinx.coroutines.launch
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.koin.core.qualifier.StringQualifier
 
 /**
  * Handles inline replies typed into a notification, without opening the UI.

@@ -19,15 +19,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 
 import com.synevik.library.ao
 import com.synevik.library.bs
 import com.synevik.library.core.options.design.HCMessageAreaTheme
-import com.synevik.library.en2
-import com.synevik.library.jo
-import com.synevik.library.ls
 import com.synevik.library.ls2
 import com.synevik.library.oi2
 import com.synevik.library.pk0
@@ -100,7 +98,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
             showKeyboard()
         }
 
-        messageArea.setOnClickListener(en2(this, 4))
+        messageArea.setOnClickListener { showKeyboard() }
 
         messageField.addTextChangedListener(pk0(this))
         // Starts with the plain input area shown, attachments hidden and the input block removed,
@@ -176,7 +174,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
             )
         } else {
             sendTextButton.setTextColor(
-                ls.b(
+                ContextCompat.getColorStateList(
                     context,
                     theme.messageArea.buttonTextColor
                 )
@@ -231,7 +229,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                             setGravity(Gravity.START)
                             // Options are grouped in pairs and each pair shares the row width
                             // equally through weight 1.
-                            for (option in jo.T0(options, 2)) {
+                            for (option in options.chunked(2)) {
                                 val optionView = a(option, true)
                                 // A generated id gives each option view a distinct id.
                                 optionView.id = View.generateViewId()
@@ -253,6 +251,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                 }
             }.let(this::addView)
         }.let(buttonsContainer::addView)
+        c { buttonsContainer.isVisible = true }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.synevik.library.ui.screens.filepicker.files
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import com.synevik.library.ActivityFilePickerBinding
 import com.synevik.library.BaseActivity
@@ -14,8 +15,8 @@ import com.synevik.library.PickerCallbacks
 import com.synevik.library.PickerConfig
 import com.synevik.library.SelectionListener
 import com.synevik.library.addFragment
-import com.synevik.library.viewModel
 import online.smsvirtual.app.R
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 internal class FilePickerActivity : BaseActivity(), SelectionListener, PickerCallbacks.Callback,
     DocPickerFragment.Callback, MediaPickerFragment.Callback {
@@ -98,6 +99,8 @@ internal class FilePickerActivity : BaseActivity(), SelectionListener, PickerCal
 
         binding = ActivityFilePickerBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        setSupportActionBar(binding.toolbarView)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         intent?.let { intent ->
             val selected = intent.getStringArrayListExtra("SELECTED_PHOTOS")
@@ -175,6 +178,11 @@ internal class FilePickerActivity : BaseActivity(), SelectionListener, PickerCal
 
         applyTheme(viewModel.themeHolder.theme)
 
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.hc_file_picker, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
