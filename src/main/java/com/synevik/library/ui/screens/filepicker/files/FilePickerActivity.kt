@@ -99,8 +99,6 @@ internal class FilePickerActivity : BaseActivity(), SelectionListener, PickerCal
 
         binding = ActivityFilePickerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setSupportActionBar(binding.toolbarView)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         intent?.let { intent ->
             val selected = intent.getStringArrayListExtra("SELECTED_PHOTOS")
@@ -176,6 +174,9 @@ internal class FilePickerActivity : BaseActivity(), SelectionListener, PickerCal
             }
         }
 
+        // Set up after the title, so that the toolbar keeps it rather than the window's title.
+        setSupportActionBar(binding.toolbarView)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         applyTheme(viewModel.themeHolder.theme)
 
     }
