@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -175,6 +176,18 @@ class FilePickerActivityTest {
         activity.startActivityForResult(nested, 235)
         shadowOf(activity).receiveResult(nested, Activity.RESULT_OK, null)
         assertEquals(listOf("a", "b"), shadowOf(activity).resultIntent.getStringArrayListExtra("SELECTED_PHOTOS"))
+    }
+
+    @Test
+    fun deniedStorageAccessGoesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val activity = start(17)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test
