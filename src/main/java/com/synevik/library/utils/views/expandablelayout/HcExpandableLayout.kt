@@ -70,8 +70,12 @@ open class HcExpandableLayout(context: Context, attrs: AttributeSet?) : FrameLay
 
     /** Shuts the layout, animated or at once, telling the expansion listener if [notify]. */
     fun hideContent(animate: Boolean, notify: Boolean) {
-        stopAnimation()
-        if (animate) animateTo(0f) else setExpansion(0f, notify)
+        if (animate) {
+            animateTo(0f)
+        } else {
+            stopAnimation()
+            setExpansion(0f, notify)
+        }
     }
 
     fun d(animate: Boolean, notify: Boolean) = hideContent(animate, notify)
