@@ -64,7 +64,6 @@ open class HcExpandableLayout(context: Context, attrs: AttributeSet?) : FrameLay
 
     /** Opens the layout to fit its current content. */
     fun relayout() {
-        requestLayout()
         animateTo(1f)
     }
 
