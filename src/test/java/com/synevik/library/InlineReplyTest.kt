@@ -2,6 +2,7 @@ package com.synevik.library
 
 import android.app.NotificationManager
 import android.app.RemoteInput
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import com.synevik.library.core.HcMessageSenderService
@@ -19,6 +20,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,14 +54,13 @@ class InlineReplyTest {
             )
         }
 
-    private fun startService(intent: Intent) {
-        Robolectric.buildService(HcMessageSenderService::class.java, intent).create().startCommand(0, 1)
-    }
+    private fun startService(intent: Intent) =
+        Robolectric.buildService(HcMessageSenderService::class.java, intent).create().startCommand(0, 1).get()
 
     @Test
     fun replyReachesServerAndNotificationShowsItSent() {
         server.enqueue(MockResponse())
-        startService(replyIntent("On my way"))
+        assertTrue(shadowOf(startService(replyIntent("On my way"))).isStoppedBySelf)
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/messages", request.path)
@@ -80,6 +81,8 @@ class InlineReplyTest {
     @Test
     fun intentWithoutReplyTextSendsNothing() {
         startService(replyIntent(null))
+        // A sticky service that the system restarts gets no intent.
+        (Robolectric.buildService(HcMessageSenderService::class.java).create().get() as Service).onStartCommand(null, 0, 2)
 
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
     }

@@ -21,8 +21,8 @@ internal class HcMessageSenderService : Service(), KoinComponent {
     private val chatRepository: ChatRepository by inject(StringQualifier("hc_sdk"))
     private val preferences: SessionStore by inject()
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent.action == "hc_action_reply") {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == "hc_action_reply") {
             RemoteInput.getResultsFromIntent(intent)?.apply {
                 val reply = getString("HC_EXTRA_TEXT_REPLY")
                 // A missing item id reads as 0, and the reply is still sent with that id.
@@ -40,6 +40,7 @@ internal class HcMessageSenderService : Service(), KoinComponent {
                 }
             }
         }
+        stopSelf(startId)
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -272,7 +272,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
         bottomOutline.isVisible = true
         attachmentsButton.isVisible = false
 
-        messageField.setHint(R.string.hc_message_hint)
+        setHint(context.getString(R.string.hc_message_hint))
 
         messageAreaBlock.apply {
             isVisible = false
@@ -440,6 +440,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
             view.messageArea.isVisible = true
             view.bottomOutline.isVisible = true
             view.buttonsContainer.isVisible = false
+            view.messageAreaBlock.isVisible = false
             view.closedChatPlaceholder.apply {
                 isVisible = true
                 // The placeholder ends up hidden here; only CLOSED shows it again.

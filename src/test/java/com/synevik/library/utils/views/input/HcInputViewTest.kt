@@ -116,6 +116,9 @@ class HcInputViewTest {
         state(InputState.NONE)
         assertEquals("kept", field.text.toString())
 
+        state(InputState.INPUT_ONLY)
+        assertEquals(View.GONE, visible(R.id.message_area_block))
+
         state(InputState.HIDDEN)
         assertFalse(input.isShown)
         assertEquals(View.GONE, visible(R.id.message_area_block))
