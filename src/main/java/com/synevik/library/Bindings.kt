@@ -39,12 +39,6 @@ class WelcomeViewBinding(
     val cardView: CardView
 )
 
-object StyleableAttrs {
-    /** 0 both bottom, 1 bottom-left, 2 bottom-right, 3 radius, 4 both top, 5 top-left, 6 top-right. */
-    @JvmField
-    val HCRoundCornerLayout: IntArray = R.styleable.HCRoundCornerLayout
-}
-
 /** Hands the height of [view] to [syncSize] whenever it changes. */
 class GlobalLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
     var view: View? = null

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.FrameLayout
 
-import com.synevik.library.StyleableAttrs
+import online.smsvirtual.app.R
 
 /**
  * Frame layout that clips its children to a rectangle whose four corners can each be rounded with
@@ -21,7 +21,7 @@ class HCRoundCornerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     var roundBottomLeft = true
     var roundBottomRight = true
     /**
-     * Setting the radius redraws at once; the corner flags below do not trigger a redraw on their
+     * Setting the radius redraws at once; the corner flags above do not trigger a redraw on their
      * own.
      */
     var radius = 10f
@@ -35,31 +35,33 @@ class HCRoundCornerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     private fun setupAttributes(attrs: AttributeSet?) {
-        val density = resources.displayMetrics
-        val defaultVal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, density)
+        val displayMetrics = resources.displayMetrics
+        val defaultVal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, displayMetrics)
         val typedArray =
-            context.obtainStyledAttributes(attrs, StyleableAttrs.HCRoundCornerLayout)
+            context.obtainStyledAttributes(attrs, R.styleable.HCRoundCornerLayout)
         // Radius defaults to 10dp converted to pixels for this screen density.
-        radius = typedArray.getDimension(3, defaultVal)
-        // Attribute 4 sets both top corners at once, otherwise 5 and 6 set them separately
-        if (typedArray.hasValue(4)) {
-            val makeRounded = typedArray.getBoolean(4, true)
+        radius = typedArray.getDimension(R.styleable.HCRoundCornerLayout_roundRadius, defaultVal)
+        // roundTop sets both top corners at once, otherwise roundTopLeft and roundTopRight set them
+        // separately
+        if (typedArray.hasValue(R.styleable.HCRoundCornerLayout_roundTop)) {
+            val makeRounded = typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundTop, true)
             roundTopLeft = makeRounded
             roundTopRight = makeRounded
         } else {
-            roundTopLeft = typedArray.getBoolean(5, true)
-            roundTopRight = typedArray.getBoolean(6, true)
+            roundTopLeft = typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundTopLeft, true)
+            roundTopRight = typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundTopRight, true)
         }
-        // Attribute 0 sets both bottom corners at once, otherwise 1 and 2 set them separately
-        if (typedArray.hasValue(0)) {
-            val makeRounded = typedArray.getBoolean(0, true)
+        // roundBottom sets both bottom corners at once, otherwise roundBottomLeft and
+        // roundBottomRight set them separately
+        if (typedArray.hasValue(R.styleable.HCRoundCornerLayout_roundBottom)) {
+            val makeRounded = typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundBottom, true)
             roundBottomLeft = makeRounded
             roundBottomRight = makeRounded
         } else {
             roundBottomLeft =
-                typedArray.getBoolean(1, true)
+                typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundBottomLeft, true)
             roundBottomRight =
-                typedArray.getBoolean(2, true)
+                typedArray.getBoolean(R.styleable.HCRoundCornerLayout_roundBottomRight, true)
         }
         typedArray.recycle()
     }
