@@ -12,87 +12,85 @@ import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Chat options that the user can pick. */
-object ls2 {
-    class a(val text: String)
-}
+/** A chat option that the user can pick. */
+class ChatOption(val text: String)
 
 /**
- * The options view: one view per option, or per pair of options, coloured by the theme [r];
+ * The options view: one view per option, or per pair of options, coloured by [themeController];
  * a tap reaches the listener.
  */
-class xr2(context: Context) : LinearLayout(context) {
+class OptionsView(context: Context) : LinearLayout(context) {
 
-    lateinit var r: qs2
-    private var listener: a? = null
+    lateinit var themeController: ChatTheme
+    private var listener: Listener? = null
 
-    fun setListener(listener: a?) {
+    fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
-    fun a(option: ls2.a, gravity: Int): View = TextView(context).apply {
+    fun createOptionView(option: ChatOption, gravity: Int): View = TextView(context).apply {
         val padding = context.dpToPx(10)
-        val background = r.b("chatArea.outcomingBubbleColor")
+        val background = themeController.getColor("chatArea.outcomingBubbleColor")
         text = option.text
         this.gravity = gravity
         setPadding(padding, padding, padding, padding)
         setBackgroundColor(background)
         setTextColor(textColorFor(background))
-        setOnClickListener { listener?.a(option) }
+        setOnClickListener { listener?.onOptionClicked(option) }
     }
 
     /** A column of options, each as wide as the column when [fillWidth]. */
-    fun a(options: List<ls2.a>, fillWidth: Boolean): View = LinearLayout(context).apply {
+    fun createOptionColumn(options: List<ChatOption>, fillWidth: Boolean): View = LinearLayout(context).apply {
         orientation = VERTICAL
         for (option in options) {
             addView(
-                a(option, Gravity.CENTER),
+                createOptionView(option, Gravity.CENTER),
                 LayoutParams(if (fillWidth) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             )
         }
     }
 
-    interface a {
-        fun a(option: ls2.a)
+    interface Listener {
+        fun onOptionClicked(option: ChatOption)
     }
 
     /** Layout by options type: 1 a vertical list, 2 pairs side by side. */
-    object b {
+    object Layout {
         @JvmField
-        val a = intArrayOf(1, 2)
+        val forType = intArrayOf(1, 2)
     }
 }
 
 /** Reads the message field's text as it is. */
-open class x30 {
-    open fun e(text: CharSequence?): String = text?.toString().orEmpty()
+open class MessageTextParser {
+    open fun parse(text: CharSequence?): String = text?.toString().orEmpty()
 }
 
 /** Reads the text as a URL, adding http:// when it names no scheme. */
-class tg2 : x30() {
-    override fun e(text: CharSequence?): String {
-        val url = super.e(text).trim()
+class UrlTextParser : MessageTextParser() {
+    override fun parse(text: CharSequence?): String {
+        val url = super.parse(text).trim()
         return if (url.isEmpty() || url.contains("://")) url else "http://$url"
     }
 }
 
 /** Reads a date in the "MM / dd / yyyy" form that the date state fills in, as yyyy-MM-dd. */
-class bs : x30() {
-    override fun e(text: CharSequence?): String {
-        val date = SimpleDateFormat("MM / dd / yyyy", Locale.US).parse(super.e(text), ParsePosition(0))
-            ?: return super.e(text)
+class DateTextParser : MessageTextParser() {
+    override fun parse(text: CharSequence?): String {
+        val date = SimpleDateFormat("MM / dd / yyyy", Locale.US).parse(super.parse(text), ParsePosition(0))
+            ?: return super.parse(text)
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
     }
 }
 
 /** Reads a number, so that "12." gives "12" and ".5" gives "0.5". */
-class rg1 : x30() {
-    override fun e(text: CharSequence?): String =
-        super.e(text).toBigDecimalOrNull()?.toPlainString().orEmpty()
+class FloatTextParser : MessageTextParser() {
+    override fun parse(text: CharSequence?): String =
+        super.parse(text).toBigDecimalOrNull()?.toPlainString().orEmpty()
 }
 
 /** Enables the send button while the field holds text. */
-internal class pk0(private val view: HcInputView) : TextWatcher {
+internal class SendEnablingTextWatcher(private val view: HcInputView) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

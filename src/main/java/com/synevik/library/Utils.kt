@@ -30,26 +30,11 @@ fun textColorFor(@ColorInt background: Int): Int =
 fun iconColorFor(@ColorInt background: Int): Int =
     if (ColorUtils.calculateLuminance(background) > 0.5) Color.DKGRAY else Color.LTGRAY
 
-/** Logging and date formatting. */
-object vs0 {
-    fun o(tag: String, msg: String) = logD(tag, msg)
+fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
 
-    fun j(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
-}
-
-object oi2 {
-    fun m(context: Context, dp: Int) = context.dpToPx(dp)
-}
-
-/** Colours derived from a background colour. */
-object ao {
-    fun p(@ColorInt background: Int) = textColorFor(background)
-
-    fun d(@ColorInt background: Int) = iconColorFor(background)
-
-    /** The colour with its alpha set to [alpha] (0 to 1). */
-    fun f(@ColorInt color: Int, alpha: Float) = ColorUtils.setAlphaComponent(color, (alpha * 255).roundToInt())
-}
+/** The colour with its alpha set to [alpha] (0 to 1). */
+@ColorInt
+fun withAlpha(@ColorInt color: Int, alpha: Float) = ColorUtils.setAlphaComponent(color, (alpha * 255).roundToInt())
 
 object ViewUtils {
     fun findChildViewById(root: View, @IdRes id: Int): View? = root.findViewById(id)

@@ -119,7 +119,7 @@ class ChatViewsTest {
         assertEquals(activity.getColor(R.color.hc_text), waiting.binding.welcomeMessageText.currentTextColor)
         val indicator = waiting.binding.progressIndicator as AVLoadingIndicatorView
         assertTrue(indicator.pixels().contains(activity.getColor(R.color.hc_accent)))
-        indicator.c()
+        indicator.hide()
         assertFalse(indicator.isShown)
     }
 

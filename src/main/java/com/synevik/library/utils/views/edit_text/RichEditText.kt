@@ -14,9 +14,9 @@ import androidx.core.view.inputmethod.InputContentInfoCompat
  */
 class RichEditText(context: Context, attrs: AttributeSet?) : EditText(context, attrs) {
 
-    private var listener: a? = null
+    private var listener: Listener? = null
 
-    fun setListener(listener: a?) {
+    fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
@@ -28,13 +28,13 @@ class RichEditText(context: Context, attrs: AttributeSet?) : EditText(context, a
             if (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
                 content.requestPermission()
             }
-            listener.a(content)
+            listener.onContentInserted(content)
             true
         }
     }
 
     /** Receives the content that the keyboard inserts. */
-    interface a {
-        fun a(content: InputContentInfoCompat)
+    interface Listener {
+        fun onContentInserted(content: InputContentInfoCompat)
     }
 }

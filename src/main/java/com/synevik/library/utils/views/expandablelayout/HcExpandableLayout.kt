@@ -57,7 +57,7 @@ open class HcExpandableLayout(context: Context, attrs: AttributeSet?) : FrameLay
     }
 
     /** Applies [change], then opens the layout to fit its content. */
-    fun c(change: () -> Unit) {
+    fun expand(change: () -> Unit) {
         change()
         relayout()
     }
@@ -76,8 +76,6 @@ open class HcExpandableLayout(context: Context, attrs: AttributeSet?) : FrameLay
             setExpansion(0f, notify)
         }
     }
-
-    fun d(animate: Boolean, notify: Boolean) = hideContent(animate, notify)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

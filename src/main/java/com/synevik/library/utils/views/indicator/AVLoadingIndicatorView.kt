@@ -19,11 +19,11 @@ class AVLoadingIndicatorView(context: Context, attrs: AttributeSet?) : View(cont
 
     /** Whether the indicator has been hidden. */
     @JvmField
-    var G = false
+    var dismissed = false
 
     /** Fades the indicator out. */
     @JvmField
-    val F: Animation = AlphaAnimation(1f, 0f).apply { duration = 300 }
+    val fadeOut: Animation = AlphaAnimation(1f, 0f).apply { duration = 300 }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -37,18 +37,16 @@ class AVLoadingIndicatorView(context: Context, attrs: AttributeSet?) : View(cont
     }
 
     /** Shows the indicator. */
-    fun d() {
-        G = false
+    fun show() {
+        dismissed = false
         isVisible = true
     }
 
     /** Hides the indicator. */
-    fun c() {
-        G = true
+    fun hide() {
+        dismissed = true
         isVisible = false
     }
-
-    fun b() = c()
 
     override fun onDraw(canvas: Canvas) {
         val stroke = minOf(width, height) / 8f

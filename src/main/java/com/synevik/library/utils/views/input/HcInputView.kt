@@ -23,30 +23,33 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 
-import com.synevik.library.ao
-import com.synevik.library.bs
+import com.synevik.library.ChatOption
+import com.synevik.library.ChatTheme
+import com.synevik.library.DateTextParser
+import com.synevik.library.FloatTextParser
+import com.synevik.library.MessageTextParser
+import com.synevik.library.OptionsView
+import com.synevik.library.SendEnablingTextWatcher
+import com.synevik.library.UrlTextParser
 import com.synevik.library.core.options.design.HCMessageAreaTheme
-import com.synevik.library.ls2
-import com.synevik.library.oi2
-import com.synevik.library.pk0
-import com.synevik.library.qs2
-import com.synevik.library.rg1
-import com.synevik.library.tg2
+import com.synevik.library.dpToPx
+import com.synevik.library.formatDate
+import com.synevik.library.iconColorFor
+import com.synevik.library.logD
+import com.synevik.library.textColorFor
 import com.synevik.library.utils.views.edit_text.RichEditText
 import com.synevik.library.utils.views.expandablelayout.HcExpandableLayout
 import com.synevik.library.utils.views.optroundcardview.HcOptRoundCardView
-import com.synevik.library.vs0
-import com.synevik.library.x30
-import com.synevik.library.xr2
+import com.synevik.library.withAlpha
 
 import online.smsvirtual.app.R
 
 import java.util.regex.Pattern
 
 internal class HcInputView(context: Context, attrs: AttributeSet) :
-    HcExpandableLayout(context, attrs), xr2.a {
+    HcExpandableLayout(context, attrs), OptionsView.Listener {
 
-    lateinit var themeController: qs2
+    lateinit var themeController: ChatTheme
     private val messageField: RichEditText
     private val bottomOutline: View
     private val messageArea: View
@@ -72,11 +75,11 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
      * same text is returned.
      */
     private fun getMessageTextValue() = when (state) {
-        InputState.INPUT_ONLY_URL -> tg2()
-        InputState.INPUT_DATE -> bs()
-        InputState.INPUT_FLOAT -> rg1()
-        else -> x30()
-    }.e(messageField.text)
+        InputState.INPUT_ONLY_URL -> UrlTextParser()
+        InputState.INPUT_DATE -> DateTextParser()
+        InputState.INPUT_FLOAT -> FloatTextParser()
+        else -> MessageTextParser()
+    }.parse(messageField.text)
 
     init {
         View.inflate(context, R.layout.layout_hc_input_view, this)
@@ -100,7 +103,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
 
         messageArea.setOnClickListener { showKeyboard() }
 
-        messageField.addTextChangedListener(pk0(this))
+        messageField.addTextChangedListener(SendEnablingTextWatcher(this))
         // Starts with the plain input area shown, attachments hidden and the input block removed,
         // before any theme or state is applied.
         resetInputArea()
@@ -111,7 +114,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
      * property throws.
      */
     private fun getSendButton(): View {
-        return if (themeController.c.messageArea.buttonType == HCMessageAreaTheme.ButtonType.ICON) {
+        return if (themeController.theme.messageArea.buttonType == HCMessageAreaTheme.ButtonType.ICON) {
             sendIconButton
         } else {
             sendTextButton
@@ -122,45 +125,45 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
         attachmentsButton.isVisible = isVisible
     }
 
-    fun applyTheme(themeController: qs2) {
+    fun applyTheme(themeController: ChatTheme) {
         this.themeController = themeController
 
-        val theme = themeController.c
+        val theme = themeController.theme
 
         val isIconVisible = theme.messageArea.buttonType == HCMessageAreaTheme.ButtonType.ICON
 
-        val buttonSendBackgroundColor = if (themeController.k()) {
-            themeController.a()
+        val buttonSendBackgroundColor = if (themeController.hasMainColor()) {
+            themeController.requireMainColor()
         } else {
-            themeController.b("chatArea.outcomingBubbleColor")
+            themeController.getColor("chatArea.outcomingBubbleColor")
         }
 
         sendIconButton.isVisible = isIconVisible
         sendTextButton.isVisible = isIconVisible.not()
 
-        val backgroundColor = themeController.b("messageArea.backgroundColor")
+        val backgroundColor = themeController.getColor("messageArea.backgroundColor")
 
         messageArea.setBackgroundColor(backgroundColor)
-        messageField.setTextColor(themeController.b("messageArea.inputFieldTextColor"))
+        messageField.setTextColor(themeController.getColor("messageArea.inputFieldTextColor"))
         messageField.setHintTextColor(
-            themeController.g("messageArea.inputFieldTextHintColor")
-                ?: ao.f(ao.p(backgroundColor), 0.35f)
+            themeController.getColorOrNull("messageArea.inputFieldTextHintColor")
+                ?: withAlpha(textColorFor(backgroundColor), 0.35f)
         )
-        bottomOutline.setBackgroundColor(themeController.b("messageArea.outlineColor"))
+        bottomOutline.setBackgroundColor(themeController.getColor("messageArea.outlineColor"))
 
         attachmentsButton.setImageResource(theme.messageArea.attachmentsIcon)
         sendIconButton.setBackgroundResource(theme.messageArea.buttonSendBackgroundSelector)
 
         if (theme.shouldPaintIconsAutomatically) {
             attachmentsButton.setColorFilter(
-                ao.f(ao.d(backgroundColor), 0.35f),
+                withAlpha(iconColorFor(backgroundColor), 0.35f),
                 PorterDuff.Mode.SRC_IN
             )
         }
 
-        // The send text colour follows the send background colour when k() holds or when no button
+        // The send text colour follows the send background colour when a main colour is set or when no button
         // text colour is themed; otherwise the theme's colour resource is used.
-        if (themeController.k() || themeController.g("messageArea.buttonTextColor") == null) {
+        if (themeController.hasMainColor() || themeController.getColorOrNull("messageArea.buttonTextColor") == null) {
             sendTextButton.setTextColor(
                 ColorStateList(
                     arrayOf(
@@ -168,7 +171,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                         intArrayOf(-android.R.attr.state_enabled)
                     ), intArrayOf(
                         buttonSendBackgroundColor,
-                        ao.f(buttonSendBackgroundColor, 0.2f)
+                        withAlpha(buttonSendBackgroundColor, 0.2f)
                     )
                 )
             )
@@ -185,35 +188,35 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
     /**
      * Adds a new card to buttonsContainer on each call; earlier cards are not removed here.
      */
-    fun addOptionsCard(type: Int, options: List<ls2.a>) {
-        val padding = oi2.m(context, 15)
+    fun addOptionsCard(type: Int, options: List<ChatOption>) {
+        val padding = context.dpToPx(15)
         HcOptRoundCardView(context).apply {
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(0, padding, 0, 0)
             }
-            cardElevation = oi2.m(this@apply.context, 7).toFloat()
-            radius = oi2.m(this@apply.context, 7).toFloat()
-            d()
+            cardElevation = context.dpToPx(7).toFloat()
+            radius = context.dpToPx(7).toFloat()
+            updateCorners()
 
             ScrollView(context).apply scroll@{
                 layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 setPadding(padding, padding, padding, padding)
 
-                xr2(context).apply {
+                OptionsView(context).apply {
                     layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-                    r = this@HcInputView.themeController
+                    themeController = this@HcInputView.themeController
                     removeAllViews()
                     // Arranges the options according to the requested layout type
-                    when (xr2.b.a[type - 1]) {
+                    when (OptionsView.Layout.forType[type - 1]) {
                         1 -> {
                             orientation = LinearLayout.VERTICAL
                             setGravity(Gravity.END)
                             for (option in options) {
-                                val optionView = a(option, gravity = Gravity.CENTER_VERTICAL or Gravity.END)
+                                val optionView = createOptionView(option, gravity = Gravity.CENTER_VERTICAL or Gravity.END)
                                 optionView.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                                 addView(optionView)
                             }
-                            val spacing = oi2.m(context, 10)
+                            val spacing = context.dpToPx(10)
                             dividerDrawable = ShapeDrawable().apply {
                                 // An invisible divider of this size spaces the options without
                                 // drawing anything.
@@ -229,14 +232,14 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                             setGravity(Gravity.START)
                             // Options are grouped in pairs and each pair shares the row width
                             // equally through weight 1.
-                            for (option in options.chunked(2)) {
-                                val optionView = a(option, true)
+                            for (pair in options.chunked(2)) {
+                                val optionView = createOptionColumn(pair, true)
                                 // A generated id gives each option view a distinct id.
                                 optionView.id = View.generateViewId()
                                 optionView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1.0f)
                                 addView(optionView)
                             }
-                            val spacing = oi2.m(context, 15)
+                            val spacing = context.dpToPx(15)
                             dividerDrawable = ShapeDrawable().apply {
                                 setBounds(0, 0, spacing, spacing)
                                 intrinsicWidth = spacing
@@ -251,7 +254,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                 }
             }.let(this::addView)
         }.let(buttonsContainer::addView)
-        c { buttonsContainer.isVisible = true }
+        expand { buttonsContainer.isVisible = true }
     }
 
     /**
@@ -288,7 +291,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
      */
     fun reset() {
         setOnExpansionUpdateListener(null)
-        d(false, true)
+        hideContent(false, true)
         resetInputArea()
         // setState sees HIDDEN as a change only if the state differed, so a reset from HIDDEN does
         // not recurse.
@@ -315,26 +318,26 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
 
     /**
      * The new state is stored even when skipped. NONE and repeated states apply nothing; HIDDEN
-     * resets the view; any other state is applied inside c.
+     * resets the view; any other state is applied inside expand.
      */
     fun setState(newState: InputState) {
-        vs0.o("InputView", "${newState.name}")
+        logD("InputView", "${newState.name}")
         val oldState = state
         state = newState
         if (oldState != newState && newState != InputState.NONE) {
             if (newState == InputState.HIDDEN) {
                 reset()
             } else {
-                c {
+                expand {
                     applyState(this, newState)
                 }
             }
         } else {
-            vs0.o("InputView", "The State is skipped: current $oldState, new: $newState")
+            logD("InputView", "The State is skipped: current $oldState, new: $newState")
         }
     }
 
-    override fun a(option: ls2.a) {
+    override fun onOptionClicked(option: ChatOption) {
         listener?.onOptionSelected(option)
     }
 
@@ -366,7 +369,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
         messageField.onFocusChangeListener = onFocusChangeListener
     }
 
-    fun setRichTextListener(listener: RichEditText.a) {
+    fun setRichTextListener(listener: RichEditText.Listener) {
         messageField.setListener(listener)
     }
 
@@ -375,7 +378,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
     }
 
     interface OptionSelectListener {
-        fun onOptionSelected(option: ls2.a)
+        fun onOptionSelected(option: ChatOption)
     }
 
     enum class InputState {
@@ -469,7 +472,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                     // Fills the field with today's date in the same pattern the date parser reads
                     // from messageText.
                     view.setText(
-                        vs0.j(
+                        formatDate(
                             System.currentTimeMillis(),
                             "MM / dd / yyyy"
                         )

@@ -28,7 +28,7 @@ open class HcOptRoundCardView @JvmOverloads constructor(
 
     override fun setRadius(radius: Float) {
         cornerRadius = radius
-        d()
+        updateCorners()
     }
 
     fun setRoundedCorners(topLeft: Boolean, topRight: Boolean, bottomRight: Boolean, bottomLeft: Boolean) {
@@ -36,11 +36,11 @@ open class HcOptRoundCardView @JvmOverloads constructor(
         rounded[1] = topRight
         rounded[2] = bottomRight
         rounded[3] = bottomLeft
-        d()
+        updateCorners()
     }
 
     /** Redraws the card with its current radius and corners. */
-    fun d() {
+    fun updateCorners() {
         invalidate()
     }
 

@@ -41,7 +41,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
 
     init {
         binding.run {
-            progressIndicator.b()
+            progressIndicator.hide()
         }
     }
 
@@ -65,7 +65,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
 
     fun hidePlaceholder() {
         binding.run {
-            progressIndicator.b()
+            progressIndicator.hide()
             placeholderContainer.visibility = GONE
         }
     }
@@ -81,7 +81,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
             placeholderContainer.visibility = VISIBLE
             // A blank subtitle string hides the subtitle row instead of leaving an empty gap.
             placeholdersSubtitle.visibility = if (subtitleText.isNotBlank()) VISIBLE else GONE
-            progressIndicator.b()
+            progressIndicator.hide()
             placeholderIcon.run {
                 // Visibility follows the nullable icon; with null, the previously set image stays
                 // on the view but is hidden.
@@ -101,7 +101,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
             placeholderContainer.visibility = VISIBLE
             // Only the title carries the message; the subtitle's old text is kept but hidden.
             placeholdersSubtitle.visibility = GONE
-            progressIndicator.b()
+            progressIndicator.hide()
             placeholderIcon.run {
                 visibility = if (icon != null) VISIBLE else GONE
                 if (icon != null) setImageResource(icon)
@@ -116,13 +116,13 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
         if (fade) {
             binding.progressIndicator.run {
                 // Fade out the indicator unless it is already hidden
-                if (!G && visibility != GONE) {
-                    startAnimation(F)
+                if (!dismissed && visibility != GONE) {
+                    startAnimation(fadeOut)
                     visibility = GONE
                 }
             }
         } else {
-            binding.progressIndicator.b()
+            binding.progressIndicator.hide()
         }
     }
 
@@ -141,9 +141,9 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
             // indicator changes.
             placeholderContainer.visibility = GONE
             if (active) {
-                progressIndicator.d()
+                progressIndicator.show()
             } else {
-                progressIndicator.c()
+                progressIndicator.hide()
             }
         }
     }

@@ -12,10 +12,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.inputmethod.InputContentInfoCompat
+import com.synevik.library.ChatOption
 import com.synevik.library.ChatTheme
 import com.synevik.library.core.options.design.HCMessageAreaTheme
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.ls2
 import com.synevik.library.utils.views.edit_text.RichEditText
 import com.synevik.library.utils.views.input.HcInputView.InputState
 import online.smsvirtual.app.R
@@ -142,11 +142,11 @@ class HcInputViewTest {
     fun pickedOptionReachesTheListener() {
         val picked = mutableListOf<String>()
         input.setListener(object : HcInputView.OptionSelectListener {
-            override fun onOptionSelected(option: ls2.a) {
+            override fun onOptionSelected(option: ChatOption) {
                 picked += option.text
             }
         })
-        input.addOptionsCard(2, listOf("Yes", "No", "Later").map { ls2.a(it) })
+        input.addOptionsCard(2, listOf("Yes", "No", "Later").map { ChatOption(it) })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         val container = input.findViewById<ViewGroup>(R.id.buttonsContainer)
@@ -161,8 +161,8 @@ class HcInputViewTest {
     @Test
     fun insertedImageReachesTheRichTextListener() {
         val received = mutableListOf<Uri>()
-        input.setRichTextListener(object : RichEditText.a {
-            override fun a(content: InputContentInfoCompat) {
+        input.setRichTextListener(object : RichEditText.Listener {
+            override fun onContentInserted(content: InputContentInfoCompat) {
                 received += content.contentUri
             }
         })
