@@ -17,7 +17,6 @@ import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.textColorFor
 import com.synevik.library.utils.views.additional_chat_container.AdditionalChatContainer
 import com.synevik.library.utils.views.additional_chat_container.AdditionalChatContainer.ContainerState
-import com.synevik.library.utils.views.indicator.AVLoadingIndicatorView
 import com.synevik.library.utils.views.waiting_view.HCWaitingView
 import online.smsvirtual.app.R
 import org.junit.After
@@ -115,9 +114,9 @@ class ChatViewsTest {
         val waiting = show(HCWaitingView(activity, Robolectric.buildAttributeSet().build()))
         waiting.setTheme(HCTheme())
 
-        assertEquals(themeBackground, (waiting.binding.cardView as CardView).cardBackgroundColor.defaultColor)
+        assertEquals(themeBackground, waiting.binding.cardView.cardBackgroundColor.defaultColor)
         assertEquals(activity.getColor(R.color.hc_text), waiting.binding.welcomeMessageText.currentTextColor)
-        val indicator = waiting.binding.progressIndicator as AVLoadingIndicatorView
+        val indicator = waiting.binding.progressIndicator
         assertTrue(indicator.pixels().contains(activity.getColor(R.color.hc_accent)))
         indicator.hide()
         assertFalse(indicator.isShown)

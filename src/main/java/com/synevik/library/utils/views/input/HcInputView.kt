@@ -301,7 +301,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
     fun showKeyboard() {
         messageField.requestFocus()
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
-            ?.showSoftInput(messageField, 1)
+            ?.showSoftInput(messageField, InputMethodManager.SHOW_IMPLICIT)
     }
 
     fun setHint(hint: CharSequence?) {
@@ -321,7 +321,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
      * resets the view; any other state is applied inside expand.
      */
     fun setState(newState: InputState) {
-        logD("InputView", "${newState.name}")
+        logD("InputView", newState.name)
         val oldState = state
         state = newState
         if (oldState != newState && newState != InputState.NONE) {
@@ -444,11 +444,8 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
             view.bottomOutline.isVisible = true
             view.buttonsContainer.isVisible = false
             view.messageAreaBlock.isVisible = false
-            view.closedChatPlaceholder.apply {
-                isVisible = true
-                // The placeholder ends up hidden here; only CLOSED shows it again.
-                isVisible = false
-            }
+            // Only CLOSED shows the placeholder again.
+            view.closedChatPlaceholder.isVisible = false
             view.messageField.filters = emptyArray()
 
             when (newState) {
@@ -494,9 +491,7 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
                         // Invisible rather than gone, so the message area keeps its space while
                         // the closed chat placeholder is shown.
                         messageArea.isInvisible = true
-                        closedChatPlaceholder.apply {
-                            isVisible = true
-                        }
+                        closedChatPlaceholder.isVisible = true
                     }
                 }
             }

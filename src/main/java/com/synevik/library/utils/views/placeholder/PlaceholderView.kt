@@ -14,7 +14,7 @@ import com.synevik.library.LayoutDataPlaceholderBinding
 import com.synevik.library.logD
 import online.smsvirtual.app.R
 
-internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs, DEFAULT_FLAGS) {
+internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs, DEFAULT_STYLE_ATTR) {
 
     /**
      * Inflated without attaching so the root can be added explicitly, then bound; any missing ID
@@ -23,7 +23,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
     private val binding: LayoutDataPlaceholderBinding =
         LayoutInflater
             .from(context)
-            .inflate(online.smsvirtual.app.R.layout.layout_data_placeholder, this, false)
+            .inflate(R.layout.layout_data_placeholder, this, false)
             .apply { addView(this) }
             .let { rootView ->
                 LayoutDataPlaceholderBinding(
@@ -174,7 +174,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
      * Keeps the placeholder and progress containers at the same height, so switching between them
      * does not change the layout size.
      */
-    internal inner class HeightSyncListener : Function1<Int, Unit> {
+    internal inner class HeightSyncListener : (Int) -> Unit {
 
         override fun invoke(height: Int) {
             binding.placeholderContainer.run {
@@ -203,7 +203,7 @@ internal class PlaceholderView(context: Context, attrs: AttributeSet?) : FrameLa
 
     companion object {
 
-        const val DEFAULT_FLAGS = 0
+        const val DEFAULT_STYLE_ATTR = 0
 
         fun PlaceholderView.showNoFilesFound() {
             showMessage(context.getString(R.string.hc_no_files_found), null)

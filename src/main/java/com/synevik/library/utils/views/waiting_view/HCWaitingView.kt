@@ -23,7 +23,7 @@ class HCWaitingView(
     init {
         // Inflated with attachToRoot false and then added explicitly, so view is the inflated root
         // (a CardView) rather than this LinearLayout.
-        val view = LayoutInflater.from(getContext()).inflate(R.layout.layout_hc_welcome_view, this, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_hc_welcome_view, this, false)
         addView(view)
         // Id of the first required child that could not be found
         var missingId = R.id.synevikChatWelcomeMessageText
@@ -48,7 +48,7 @@ class HCWaitingView(
         // dereference.
         if (created == null) {
             val resourceName = view.resources.getResourceName(missingId)
-            throw NullPointerException("Missing required view with ID: " + resourceName)
+            throw NullPointerException("Missing required view with ID: $resourceName")
         }
         binding = created
     }
@@ -57,17 +57,16 @@ class HCWaitingView(
         val systemTheme = theme.systemAlerts
         val chatAreaTheme = theme.chatArea
 
-        (binding.cardView as CardView).setCardBackgroundColor(
+        binding.cardView.setCardBackgroundColor(
             ThemeColors.resolveColor(this, systemTheme.welcomeScreenBackgroundColor)
         )
-        (binding.welcomeMessageText as EmojiAppCompatTextView).setTextColor(
+        binding.welcomeMessageText.setTextColor(
             ThemeColors.resolveColor(this, systemTheme.welcomeScreenTextColor)
         )
         // The spinner takes its color from the chat area theme, not from the system alert colors
         // used for the card and text.
-        val progressViewsColor = chatAreaTheme.progressViewsColor
-        (binding.progressIndicator as AVLoadingIndicatorView).setIndicatorColor(
-            ThemeColors.resolveColor(this, progressViewsColor)
+        binding.progressIndicator.setIndicatorColor(
+            ThemeColors.resolveColor(this, chatAreaTheme.progressViewsColor)
         )
     }
 }
