@@ -161,8 +161,8 @@ internal class HcInputView(context: Context, attrs: AttributeSet) :
             )
         }
 
-        // The send text colour follows the send background colour when a main colour is set or when no button
-        // text colour is themed; otherwise the theme's colour resource is used.
+        // The send text colour follows the send background colour when a main colour is set or when
+        // no button text colour is themed; otherwise the theme's colour resource is used.
         if (themeController.hasMainColor() || themeController.getColorOrNull("messageArea.buttonTextColor") == null) {
             sendTextButton.setTextColor(
                 ColorStateList(
